@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class LoadItemData {
 
-	private String SERVER_URL = "http://mobile-shop.example/";
+	private String SERVER_URL = System.getProperty("shop.server", "http://mobile-shop.example/");
 	/**
 	 * Total record count from the last successful MType or MKey response. It keeps its previous
 	 * value when a request does not return 200.
