@@ -19,12 +19,12 @@ public class LaunchTest extends ShopTestCase {
 	@Test
 	public void opensWithHomeListOfNineOddsAndRemd() throws Exception {
 		launch();
-		ListView list = loadedList();
+		ListView list = showsList(NINE_1, 9);
 		assertEquals(SKAPP.PLayoutBody, main.findViewById(R.id.bodyRelativie));
 		assertEquals(9, list.getAdapter().getCount());
 		assertEquals("/MAPP/MHome", shop.requests.get(0));
 
-		String[] titles = { "热卖手机壳 包邮 1号", "精选蓝牙耳机 包邮 1号", "爆款智能手表 包邮 1号" };
+		String[] titles = { NINE_1, ODDS_1, REMD_1 };
 		for (int i = 0; i < 3; i++) {
 			View row = list.getAdapter().getView(i * 3, null, list);
 			assertEquals(titles[i], ((TextView) row.findViewById(R.id.item_title)).getText().toString());

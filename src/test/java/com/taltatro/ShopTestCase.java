@@ -2,12 +2,18 @@ package com.taltatro;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.taltatro.Activity.ListActivity;
 import com.taltatro.Activity.MainActivity;
+import com.taltatro.adapter.ItemListAdapter;
 import com.taltatro.core.SKAPP;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import shop.ShopServer;
 
@@ -31,6 +38,10 @@ public abstract class ShopTestCase {
 	protected ShopServer shop;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity main;
+
+	protected static final String NINE_1 = "热卖手机壳 包邮 1号";
+	protected static final String ODDS_1 = "精选蓝牙耳机 包邮 1号";
+	protected static final String REMD_1 = "爆款智能手表 包邮 1号";
 
 	@Before
 	public void startShop() throws Exception {
@@ -49,11 +60,11 @@ public abstract class ShopTestCase {
 		return main;
 	}
 
-	/** Runs the main looper until the condition holds, while worker threads load. */
+	/** Runs the main looper and its clock until the condition holds, while worker threads load. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -66,11 +77,49 @@ public abstract class ShopTestCase {
 		return type.cast(SKAPP.PActivityManager.getActivity(type.getName()));
 	}
 
-	/** The hosted list once it is bound and the progress bar hidden. */
-	protected ListView loadedList() throws InterruptedException {
+	/** The hosted list once it shows count rows, the first titled firstTitle, and no progress. */
+	protected ListView showsList(String firstTitle, int count) throws InterruptedException {
 		final ListView list = (ListView) child(ListActivity.class).findViewById(R.id.list_item);
-		waitFor(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count
+				&& firstTitle.equals(title(list, 0)) && list.getVisibility() == View.VISIBLE
 				&& main.findViewById(R.id.progress_ly).getVisibility() == View.GONE);
 		return list;
+	}
+
+	/** The title of a row, or of its left item in browse mode 1. */
+	protected static String title(ListView list, int position) {
+		HashMap<String, Object> row = ((ItemListAdapter) list.getAdapter()).getItemList().get(position);
+		return String.valueOf(row.containsKey("item_title") ? row.get("item_title") : row.get("item_title_left"));
+	}
+
+	/** LoadItemData's calls that reached the shop, in order. */
+	protected List<String> calls() {
+		List<String> calls = new ArrayList<String>();
+		synchronized (shop.requests) {
+			for (String request : shop.requests) {
+				if (request.startsWith("/MAPP/")) {
+					calls.add(request);
+				}
+			}
+		}
+		return calls;
+	}
+
+	protected String lastCall() {
+		List<String> calls = calls();
+		return calls.get(calls.size() - 1);
+	}
+
+	protected void tap(int id) {
+		main.findViewById(id).performClick();
+	}
+
+	/** Scrolls the list to its last row, as a person would, and lets it come to rest there. */
+	protected static void scrollToEndAndStop(ListView list) throws InterruptedException {
+		list.setSelection(list.getAdapter().getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -44,7 +44,8 @@ public class ListActivity extends Activity  {
 	private int ShowType=2;
 	/**
 	 * Runs on the main thread so worker threads can change views: 1 hides list and shows progress,
-	 * 2 hides progress, 3 clears PLayoutBody, 4 shows and binds the list.
+	 * 2 hides progress and shows the list again after a page is appended, 3 clears PLayoutBody,
+	 * 4 shows and binds the list.
 	 */
 	private final Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
@@ -54,6 +55,7 @@ public class ListActivity extends Activity  {
 					SKAPP.PProgressbar.Show();
 					break;
 				case 2:
+					listView.setVisibility(View.VISIBLE);
 					SKAPP.PProgressbar.Hide();
 					break;
 				case 3:

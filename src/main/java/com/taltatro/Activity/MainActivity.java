@@ -238,6 +238,7 @@ public class MainActivity extends ActivityGroup implements
 	 */
 	private void LoadCateoryForData(String type) {
 
+		CurrentItemType = Integer.valueOf(type);
 		ListActivity listActivity = (ListActivity) SKAPP.PActivityManager
 				.getActivity(ListActivity.class.getName());
 
