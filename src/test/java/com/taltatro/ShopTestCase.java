@@ -79,10 +79,15 @@ public abstract class ShopTestCase {
 
 	/** The hosted list once it shows count rows, the first titled firstTitle, and no progress. */
 	protected ListView showsList(String firstTitle, int count) throws InterruptedException {
-		final ListView list = (ListView) child(ListActivity.class).findViewById(R.id.list_item);
+		ListView list = (ListView) child(ListActivity.class).findViewById(R.id.list_item);
+		return showsRows(list, main.findViewById(R.id.base_progress), firstTitle, count);
+	}
+
+	protected static ListView showsRows(ListView list, View progress, String firstTitle, int count)
+			throws InterruptedException {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count
 				&& firstTitle.equals(title(list, 0)) && list.getVisibility() == View.VISIBLE
-				&& main.findViewById(R.id.progress_ly).getVisibility() == View.GONE);
+				&& progress.findViewById(R.id.progress_ly).getVisibility() == View.GONE);
 		return list;
 	}
 
