@@ -99,9 +99,10 @@ public class ListActivity extends Activity  {
 		ArrayList<HashMap<String, Object>> data;
 		try {
 			CurrentItemType=type;
+			// Read before loading, so the rows are built for the mode initListView renders.
+			ShowType=LoadSetting();
 			if(CurrentItemType==1){
 				DataType=0;
-				// ShowType is the value last read by initListView, 2 on first load.
 				return loadData.LoadHomeDataForURL(ShowType);
 			}
 			else{
