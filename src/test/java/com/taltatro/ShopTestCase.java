@@ -123,8 +123,13 @@ public abstract class ShopTestCase {
 	protected static void scrollToEndAndStop(ListView list) throws InterruptedException {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		ShadowLooper.idleMainLooper();
+		scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** Tells the list's scroll listener of a new scroll state, as a touch, fling or stop would. */
+	protected static void scrollState(ListView list, int state) {
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		listener.onScrollStateChanged(list, state);
 		ShadowLooper.idleMainLooper();
 	}
 }
