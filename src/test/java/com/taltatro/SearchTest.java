@@ -5,6 +5,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.taltatro.Activity.ListActivity;
 import com.taltatro.Activity.SearchActivity;
 
 import java.net.URLDecoder;
@@ -114,7 +115,9 @@ public class SearchTest extends ShopTestCase {
 		assertEquals("包邮", ((TextView) tags.getChildAt(0)).getText().toString());
 
 		main.onBackPressed();
+		waitFor(() -> lastCall().equals("/MAPP/MHome"));
 		showsList(NINE_1, 9);
-		assertEquals("/MAPP/MHome", lastCall());
+		assertSame(child(ListActivity.class).getWindow().getDecorView(),
+				main.<RelativeLayout>findViewById(R.id.bodyRelativie).getChildAt(0));
 	}
 }
