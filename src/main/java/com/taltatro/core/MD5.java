@@ -1,5 +1,6 @@
 package com.taltatro.core;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -14,15 +15,13 @@ public class MD5 {
 	public static String getMD5(String str) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(
-					str.getBytes("UTF-8"));
+					str.getBytes(StandardCharsets.UTF_8));
 			StringBuilder hex = new StringBuilder();
 			for (byte b : digest) {
 				hex.append(String.format("%02x", b & 0xff));
 			}
 			return hex.toString();
 		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
 	}
