@@ -7,6 +7,7 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.taltatro.Activity.AboutActivity;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,12 +93,23 @@ public class MenuTest extends ShopTestCase {
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.item_img).getVisibility());
 	}
 
+	private View body() {
+		return main.<RelativeLayout>findViewById(R.id.bodyRelativie).getChildAt(0);
+	}
+
 	@Test
-	public void aboutShowsTheAboutText() throws Exception {
-		openMenuAndTap(R.id.menu_about);
+	public void aboutShowsTheAboutTextAndBackReturnsToTheScreensBeneath() throws Exception {
+		openMenuAndTap(R.id.menu_set);
+		pressMenu(main.getWindow().getDecorView());
+		tap(R.id.menu_about);
 		TextView about = (TextView) child(AboutActivity.class).findViewById(R.id.txt_about_app);
 		assertEquals(main.getString(R.string.about_app), about.getText().toString());
 		assertTrue(about.isShown());
+
+		main.onBackPressed();
+		assertSame(child(SettingActivity.class).getWindow().getDecorView(), body());
+		main.onBackPressed();
+		assertSame(child(ListActivity.class).getWindow().getDecorView(), body());
 	}
 
 	@Test
