@@ -21,15 +21,7 @@ import static org.junit.Assert.assertFalse;
 public class ImagesTest extends ShopTestCase {
 
 	private int requested(int product) {
-		int count = 0;
-		synchronized (shop.requests) {
-			for (String request : shop.requests) {
-				if (request.equals("/img/" + product + ".png")) {
-					count++;
-				}
-			}
-		}
-		return count;
+		return requests("/img/" + product + ".png").size();
 	}
 
 	/** True once the row's image shows the stub's 40 px picture in place of default_pic. */

@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +35,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestCase {
 	protected ShopServer shop;
-	protected ActivityController<MainActivity> controller;
 	protected MainActivity main;
 
 	protected static final String NINE_1 = "热卖手机壳 包邮 1号";
@@ -54,10 +52,8 @@ public abstract class ShopTestCase {
 		shop.stop();
 	}
 
-	protected MainActivity launch() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		main = controller.get();
-		return main;
+	protected void launch() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/** Runs the main looper and its clock until the condition holds, while worker threads load. */
@@ -97,17 +93,22 @@ public abstract class ShopTestCase {
 		return String.valueOf(row.containsKey("item_title") ? row.get("item_title") : row.get("item_title_left"));
 	}
 
-	/** LoadItemData's calls that reached the shop, in order. */
-	protected List<String> calls() {
-		List<String> calls = new ArrayList<String>();
+	/** The requests that reached the shop whose path and query start with prefix, in order. */
+	protected List<String> requests(String prefix) {
+		List<String> found = new ArrayList<String>();
 		synchronized (shop.requests) {
 			for (String request : shop.requests) {
-				if (request.startsWith("/MAPP/")) {
-					calls.add(request);
+				if (request.startsWith(prefix)) {
+					found.add(request);
 				}
 			}
 		}
-		return calls;
+		return found;
+	}
+
+	/** LoadItemData's calls that reached the shop, in order. */
+	protected List<String> calls() {
+		return requests("/MAPP/");
 	}
 
 	protected String lastCall() {
