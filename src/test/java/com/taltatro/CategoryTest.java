@@ -67,10 +67,15 @@ public class CategoryTest extends ShopTestCase {
 		assertEquals("/MAPP/MHome", lastCall());
 
 		tap(R.id.txt_Nine);
-		list = showsList(NINE_1, 20);
-		scrollToEndAndStop(list);
-		assertEquals("/MAPP/MType?T=1&Size=20&Page=2", lastCall());
+		ListView nine = showsList(NINE_1, 20);
+		// The next page is fetched off the UI thread: while it comes, the progress bar shows.
+		whileTheShopIsSlow(() -> {
+			scrollToEndAndStop(nine);
+			assertEquals(20, nine.getAdapter().getCount());
+			assertEquals(View.VISIBLE, main.findViewById(R.id.progress_ly).getVisibility());
+		});
 		list = showsList(NINE_1, 23);
+		assertEquals("/MAPP/MType?T=1&Size=20&Page=2", lastCall());
 
 		int calls = calls().size();
 		scrollToEndAndStop(list);

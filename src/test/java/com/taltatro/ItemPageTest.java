@@ -121,6 +121,7 @@ public class ItemPageTest extends ShopTestCase {
 			SKWebViewActivity page = Robolectric.buildActivity(SKWebViewActivity.class,
 					new Intent().putExtra("URL", shop.url + "item/1")).setup().get();
 			assertNull(shadowOf((WebView) page.findViewById(R.id.web_item_detail)).getLastLoadedUrl());
+			page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		});
 	}
 

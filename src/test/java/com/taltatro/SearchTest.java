@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.taltatro.Activity.ListActivity;
 import com.taltatro.Activity.SearchActivity;
+import com.taltatro.core.SKAPP;
 
 import java.net.URLDecoder;
 
@@ -70,6 +71,22 @@ public class SearchTest extends ShopTestCase {
 		type("保温杯");
 		showsResults("新款保温杯 包邮 3号", 3);
 		assertEquals("/MAPP/MKey?Key=保温杯&Size=30&Page=1", lastCallDecoded());
+
+		type("包邮 1号");
+		showsResults(NINE_1, 3);
+		assertEquals("/MAPP/MKey?Key=包邮 1号&Size=30&Page=1", lastCallDecoded());
+	}
+
+	@Test
+	public void hotKeywordsThatFailToLoadLeaveAnEmptySearch() throws Exception {
+		launch();
+		showsList(NINE_1, 9);
+		shop.stop();
+		tap(R.id.title_search_ly);
+		search = child(SearchActivity.class);
+		RelativeLayout body = (RelativeLayout) search.findViewById(R.id.result_body);
+		waitFor(() -> progressHidden());
+		assertEquals(0, body.getChildCount());
 	}
 
 	@Test
@@ -93,9 +110,13 @@ public class SearchTest extends ShopTestCase {
 		openSearch();
 		type("包邮");
 		ListView list = showsResults(NINE_1, 30);
-		scrollToEndAndStop(list);
-		assertEquals("/MAPP/MKey?Key=包邮&Size=30&Page=2", lastCallDecoded());
+		// The next page is fetched off the UI thread.
+		whileTheShopIsSlow(() -> {
+			scrollToEndAndStop(list);
+			assertEquals(30, list.getAdapter().getCount());
+		});
 		showsResults(NINE_1, 47);
+		assertEquals("/MAPP/MKey?Key=包邮&Size=30&Page=2", lastCallDecoded());
 
 		int calls = calls().size();
 		scrollToEndAndStop(list);
@@ -119,5 +140,19 @@ public class SearchTest extends ShopTestCase {
 		showsList(NINE_1, 9);
 		assertSame(child(ListActivity.class).getWindow().getDecorView(),
 				main.<RelativeLayout>findViewById(R.id.bodyRelativie).getChildAt(0));
+	}
+
+	@Test
+	public void aSearchScreenStartedAgainOnBackSearchesItsKeywordFromTheFirstPage() throws Exception {
+		openSearch();
+		type("包邮");
+		showsResults(NINE_1, 30);
+		type("保温杯");
+		showsResults("新款保温杯 包邮 3号", 3);
+		SKAPP.PActivityManager.destroyActivity(SearchActivity.class.getName(), true);
+		main.onBackPressed();
+		search = child(SearchActivity.class);
+		showsResults(NINE_1, 30);
+		assertEquals("/MAPP/MKey?Key=包邮&Size=30&Page=1", lastCallDecoded());
 	}
 }

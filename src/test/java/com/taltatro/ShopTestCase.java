@@ -13,6 +13,7 @@ import com.taltatro.core.SKAPP;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -121,10 +122,35 @@ public abstract class ShopTestCase {
 	}
 
 	/** Scrolls the list to its last row, as a person would, and lets it come to rest there. */
-	protected static void scrollToEndAndStop(ListView list) throws InterruptedException {
+	protected static void scrollToEndAndStop(ListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
 		ShadowLooper.idleMainLooper();
 		scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/**
+	 * Runs action while the shop holds back every answer, for two seconds at most: an action that
+	 * waits for the shop on the UI thread comes back only after them.
+	 */
+	protected void whileTheShopIsSlow(Runnable action) throws InterruptedException {
+		CountDownLatch holding = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
+		Thread holder = new Thread(() -> {
+			// The server records each request in this list before it answers.
+			synchronized (shop.requests) {
+				holding.countDown();
+				try {
+					done.await(2, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		holder.start();
+		holding.await();
+		action.run();
+		done.countDown();
+		holder.join();
 	}
 
 	/** Tells the list's scroll listener of a new scroll state, as a touch, fling or stop would. */

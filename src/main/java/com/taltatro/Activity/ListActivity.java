@@ -232,26 +232,40 @@ public class ListActivity extends Activity  {
 	    		            // 滚动到底部且还有数据时加载下一页
 	    		            if (LastItemIndex == listItemAdapter.getCount()&&LastItemIndex<RecordCount){  
 	    		            	handler.sendEmptyMessage(1); 
+	    		            	final ItemListAdapter adapter=listItemAdapter;
 	    		                
-	    		                // 加载更多数据
-	    		                try {  
-	    		                	PageIndex++;//下次获取的页面  
-	    		                	// listItems now holds only the newest page; the adapter keeps
-	    		                	// the full list.
-	    		                	listItems = loadData.LoadItemDataForURL(DataType,PageSize,PageIndex,ShowType);
-	    		                	RecordCount=loadData.RecordCount;
-	    		                	listItemAdapter.appendItemList(listItems);	    		                    
-	    		                	// 刷新  
-	    		                	listItemAdapter.notifyDataSetChanged(); 
-	    		                } catch (ClientProtocolException e) {
-	    		                    e.printStackTrace();
-	    		                } catch (IOException e) {
-	    		                    e.printStackTrace();
-	    		                } catch (JSONException e) {
-	    		                    e.printStackTrace();
-	    		                }
-	    		                // Hides progress after 100 ms, once the appended rows are drawn.
-	    		                handler.sendEmptyMessageDelayed(2,100);
+	    		                // 加载更多数据，使用新线程请求网络，防止界面卡顿
+	    		            	new Thread(){
+	    		            		public void run() {
+	    		            		    try {  
+	    		            		    	// Only the newest page; the adapter keeps the full list. The page
+	    		            		    	// index moves on once the page is in, so a failed page is fetched
+	    		            		    	// again on the next stop.
+	    		            		    	final ArrayList<HashMap<String, Object>> page = loadData.LoadItemDataForURL(DataType,PageSize,PageIndex+1,ShowType);
+	    		            		    	final int count=loadData.RecordCount;
+	    		            		    	handler.post(new Runnable(){
+	    		            		    		public void run() {
+	    		            		    			// Dropped when another list was bound meanwhile.
+	    		            		    			if(adapter==listItemAdapter){
+	    		            		    				PageIndex++;//下次获取的页面  
+	    		            		    				RecordCount=count;
+	    		            		    				adapter.appendItemList(page);	    		                    
+	    		            		    				// 刷新  
+	    		            		    				adapter.notifyDataSetChanged(); 
+	    		            		    			}
+	    		            		    		}
+	    		            		    	});
+	    		            		    } catch (ClientProtocolException e) {
+	    		            		        e.printStackTrace();
+	    		            		    } catch (IOException e) {
+	    		            		        e.printStackTrace();
+	    		            		    } catch (JSONException e) {
+	    		            		        e.printStackTrace();
+	    		            		    }
+	    		            		    // Hides progress after 100 ms, once the appended rows are drawn.
+	    		            		    handler.sendEmptyMessageDelayed(2,100);
+	    		            		}
+	    		            	}.start();
 	    		            }
 	    		            break;  
 	    		        }  

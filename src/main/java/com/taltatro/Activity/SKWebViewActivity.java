@@ -39,6 +39,9 @@ public class SKWebViewActivity extends Activity implements View.OnClickListener 
 		// Stays visible until the first onPageFinished.
 		progressBar.Show();
 
+		// Found in both branches, so the key handler has it even without a network.
+		webView = (WebView) findViewById(R.id.web_item_detail);
+
 		ConnectionDetector netConnection = new ConnectionDetector(
 				getApplicationContext());
 
@@ -63,7 +66,6 @@ public class SKWebViewActivity extends Activity implements View.OnClickListener 
 			// The WebView and toolbar buttons are set up only in this connected branch.
 			String itemURL = getIntent().getStringExtra("URL");
 
-			webView = (WebView) findViewById(R.id.web_item_detail);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.requestFocus();
 

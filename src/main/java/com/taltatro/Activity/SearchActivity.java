@@ -42,7 +42,7 @@ public class SearchActivity extends Activity {
 	private ListView result_listView; // 条目集合列表
 	private SKProgressbar ProgressBar;// 进度条
 	private ArrayList<HashMap<String, Object>> listItems; // 条目集合
-	private ArrayList<HashMap<String, Object>> listKeys; // 热搜关键字
+	private ArrayList<HashMap<String, Object>> listKeys = new ArrayList<HashMap<String, Object>>(); // 热搜关键字
 	private ItemListAdapter listItemAdapter; // 条目列表适配器
 	private LoadItemData loadData; // 读取数据类
 	private int LastItemIndex = 0; // 列表最后一项条目位置
@@ -100,6 +100,8 @@ public class SearchActivity extends Activity {
 		// A key passed in the intent searches at once and skips the hot-key list.
 		if (getKey != null) {
 			txt_Search_Key.setText(getKey);
+			PageSize = 30;
+			SKAPP.PQueryPageIndex = 0;
 			QueryItemData();
 		} else {
 			LoadKeyList();
@@ -140,7 +142,7 @@ public class SearchActivity extends Activity {
 
 	// 线程中取值Key
 	private void GetKeys() {
-		// On failure listKeys keeps its previous value.
+		// On failure listKeys keeps its previous value, empty at first.
 		try {
 			listKeys = loadData.LoadKeyFotURL();
 		} catch (ClientProtocolException e) {
@@ -195,7 +197,7 @@ public class SearchActivity extends Activity {
 			// Example: 10 keys give rows 0–4 and lineCnt 4. Rows before lineCnt put the left tag
 			// 20px lower than the right one, and later rows swap that.
 			int lineCnt = keyCnt / 2 - 1;
-			int colorCnt = KeyColor.length - 1;
+			int colorCnt = KeyColor.length;
 			listLayout = new RelativeLayout(SearchActivity.this);
 			// Seeded from the clock, so colours and horizontal positions change on every load.
 			random = new Random(System.currentTimeMillis());
@@ -352,21 +354,38 @@ public class SearchActivity extends Activity {
 					listItemAdapter.syncImageLoader.unlock();
 					// 停止滚动并且最后一项为可见项，加载更多数据
 					if (LastItemIndex == listItemAdapter.getCount()&& LastItemIndex < RecordCount) {
-						try {
-							SKAPP.PQueryPageIndex++;
-							listItems = loadData.LoadItemDataForURL(search_Key,PageSize,SKAPP.PQueryPageIndex,ShowType);
-							RecordCount = loadData.RecordCount;
-							// listItems now holds only the new page, and the adapter keeps the
-							// accumulated list.
-							listItemAdapter.appendItemList(listItems);
-							listItemAdapter.notifyDataSetChanged();
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						final ItemListAdapter adapter = listItemAdapter;
+						final int pageIndex = SKAPP.PQueryPageIndex;
+						// 使用新线程加载下一页，防止界面卡顿
+						new Thread() {
+							@Override
+							public void run() {
+								try {
+									// page holds only the new page, and the adapter keeps the
+									// accumulated list. The page index moves on once the page is
+									// in, so a failed page is fetched again on the next stop and
+									// a page that an earlier stop already added is dropped.
+									final ArrayList<HashMap<String, Object>> page = loadData.LoadItemDataForURL(search_Key,PageSize,pageIndex + 1,ShowType);
+									final int count = loadData.RecordCount;
+									handler.post(new Runnable() {
+										public void run() {
+											if (adapter == listItemAdapter && pageIndex == SKAPP.PQueryPageIndex) {
+												SKAPP.PQueryPageIndex++;
+												RecordCount = count;
+												adapter.appendItemList(page);
+												adapter.notifyDataSetChanged();
+											}
+										}
+									});
+								} catch (ClientProtocolException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}.start();
 					}
 					break;
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
@@ -389,8 +408,9 @@ public class SearchActivity extends Activity {
 
 	// 线程中执行查询操作
 	private void GetQueryItemData() {
-		// On failure listItems stays the empty list made by QueryItemData, and RecordCount keeps
-		// its old value.
+		// On failure listItems stays the empty list made by QueryItemData, and RecordCount is 0
+		// rather than the last search's.
+		RecordCount = 0;
 		try {
 			listItems = loadData.LoadItemDataForURL(search_Key, PageSize,SKAPP.PQueryPageIndex, ShowType);
 			RecordCount = loadData.RecordCount;

@@ -3,6 +3,7 @@ package com.taltatro.core;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -226,6 +227,7 @@ public class LoadItemData {
 				listItems.add(map);
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return listItems;
 	}
 
@@ -314,6 +316,7 @@ public class LoadItemData {
 				listItems.add(map);
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return listItems;
 	}
 
@@ -323,7 +326,7 @@ public class LoadItemData {
 	public ArrayList<HashMap<String, Object>> LoadItemDataForURL(String Key,
 			int Size, int Page, int ShowType) throws ClientProtocolException,
 			IOException, JSONException {
-		String uri = SERVER_URL + "MAPP/MKey?Key=" + Key + "&Size="
+		String uri = SERVER_URL + "MAPP/MKey?Key=" + URLEncoder.encode(Key, "UTF-8") + "&Size="
 				+ String.valueOf(Size) + "&Page=" + String.valueOf(Page);
 		ArrayList<HashMap<String, Object>> listItems = new ArrayList<HashMap<String, Object>>();
 		// GET访问
@@ -398,6 +401,7 @@ public class LoadItemData {
 				listItems.add(map);
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return listItems;
 	}
 
@@ -434,6 +438,7 @@ public class LoadItemData {
 				listKeys.add(map);
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return listKeys;
 	}
 }

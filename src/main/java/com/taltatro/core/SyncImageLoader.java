@@ -15,7 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads images on one new thread per request. Drawables are cached in memory by URL through soft
@@ -24,7 +25,7 @@ import java.util.HashMap;
 public class SyncImageLoader {
 
 	/** 图片缓冲区 **/
-	private HashMap<String, SoftReference<Drawable>> imageCache;
+	private Map<String, SoftReference<Drawable>> imageCache;
 	/** 图片加载锁 **/
 	private Object lock = new Object();
 	/** 滑动状态 **/
@@ -42,7 +43,8 @@ public class SyncImageLoader {
 	private final Handler handler = new Handler();
 
 	public SyncImageLoader() {
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		// Worker threads read and write it at once.
+		imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	}
 
 	public interface OnImageLoadListener {
@@ -88,8 +90,8 @@ public class SyncImageLoader {
 	 * 唤醒下载线程
 	 */
 	public void unlock() {
-		mAllowLoad = true;
 		synchronized (lock) {
+			mAllowLoad = true;
 			lock.notifyAll();
 		}
 	}
@@ -112,9 +114,10 @@ public class SyncImageLoader {
 
 			public void run() {
 				// 锁定
-				if (!mAllowLoad) {
+				// The flag is checked under the lock, so an unlock cannot slip in before the wait.
+				synchronized (lock) {
 					// 线程锁定
-					synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							// Blocks this worker until unlock wakes it. An interrupt also ends the
 							// wait, and the checks below then proceed.
@@ -201,11 +204,18 @@ public class SyncImageLoader {
 				FileOutputStream out = new FileOutputStream(f); // 创建一个新的FileOutputStream
 				byte[] buffer = new byte[1024];
 				int byteread = 0; // 读取的字节数
-				while ((byteread = in.read(buffer)) != -1) {
-					out.write(buffer, 0, byteread); // 读取的输出到SD卡中
+				try {
+					while ((byteread = in.read(buffer)) != -1) {
+						out.write(buffer, 0, byteread); // 读取的输出到SD卡中
+					}
+				} finally {
+					in.close();
+					out.close();
+					// 下载中断时删除不完整的文件，下次重新下载
+					if (byteread != -1) {
+						f.delete();
+					}
 				}
-				in.close();
-				out.close();
 				// 对图片取样后返回给View
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				op.inJustDecodeBounds = true;
@@ -216,18 +226,25 @@ public class SyncImageLoader {
 				op.inSampleSize = op.outWidth / 220;
 				op.inJustDecodeBounds = false;
 				Bitmap bm = BitmapFactory.decodeFile(saveFileNameString, op);
-				bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+				// 取样后的图片写回文件，无法解码时保留原文件，得到的Drawable为null
+				if (bm != null) {
+					out = new FileOutputStream(f);
+					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+				}
 				d = Drawable.createFromPath(saveFileNameString);
 			} else {
 				// 文件已存在
 				InputStream i = new FileInputStream(f);
 				d = Drawable.createFromStream(i, "src");
+				i.close();
 			}
 		} else {
 			// directly read from network
 			URL m = new URL(url);
 			InputStream i = (InputStream) m.getContent();
 			d = Drawable.createFromStream(i, "src");
+			i.close();
 		}
 		return d;
 	}
