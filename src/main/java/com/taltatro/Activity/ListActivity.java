@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.taltatro.R;
 import com.taltatro.adapter.ItemListAdapter;
+import com.taltatro.core.ItemShowType;
 import com.taltatro.core.LoadItemData;
 import com.taltatro.core.SKAPP;
 
@@ -41,7 +42,7 @@ public class ListActivity extends Activity  {
 	private View viewMenu;
 	private boolean IsShowMenu=false;
 	/**查看方式**/
-	private int ShowType=2;
+	private int ShowType=ItemShowType.SHOW_NORMAL_ITEM_LIST;
 	/**
 	 * Runs on the main thread so worker threads can change views: 1 hides list and shows progress,
 	 * 2 hides progress and shows the list again after a page is appended, 3 clears PLayoutBody,
@@ -86,10 +87,9 @@ public class ListActivity extends Activity  {
 		InitViewData(CurrentItemType);	
 	}
 	private int LoadSetting(){
-		SharedPreferences mysharedPre =this.getSharedPreferences("SecKill", Activity.MODE_PRIVATE);
+		SharedPreferences mysharedPre =this.getSharedPreferences(ItemShowType.PERFERNCES_NAME, Activity.MODE_PRIVATE);
      	// Defaults to view mode 2 when Browse_Model was never saved.
-     	int value=mysharedPre.getInt("Browse_Model", 2);
-		return value;
+     	return mysharedPre.getInt(ItemShowType.SETTING_KEY, ItemShowType.SHOW_NORMAL_ITEM_LIST);
 	}
 	/**
 	 * Type 1 loads home data (DataType 0, no paging), type 2 loads 20 per page, types 3 and 4 load
@@ -157,15 +157,15 @@ public class ListActivity extends Activity  {
 	 public void initListView(int type){
 		this.CurrentItemType=type;
 		ShowType=LoadSetting();
-		if(ShowType==2){
+		if(ShowType==ItemShowType.SHOW_NORMAL_ITEM_LIST){
 			listItemAdapter = new ItemListAdapter(this,listItems,R.layout.list_item);
 		}
-		else if(ShowType==1){
+		else if(ShowType==ItemShowType.SHOW_MAX_ITEM_LIST){
 			// Mode 1 uses the large layout with no dividers, and item clicks do nothing.
 			listItemAdapter = new ItemListAdapter(this,listItems,R.layout.list_item_max);
 			listView.setDivider(null);
 		}
-		else if(ShowType==3){
+		else if(ShowType==ItemShowType.SHOW_NOIMAGE_ITEM_LIST){
 			listItemAdapter = new ItemListAdapter(this,listItems,R.layout.list_item);
 		}
 
@@ -183,7 +183,7 @@ public class ListActivity extends Activity  {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				//查看方式不是1时，点击条目打开网页浏览
-				if(ShowType!=1){
+				if(ShowType!=ItemShowType.SHOW_MAX_ITEM_LIST){
 					if(IsShowMenu){
 						viewGroup.removeView(viewMenu);
 						IsShowMenu=false;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
@@ -22,6 +23,7 @@ import android.widget.Toast;
 import com.taltatro.R;
 import com.taltatro.adapter.ItemListAdapter;
 import com.taltatro.core.ActivityModel;
+import com.taltatro.core.ItemShowType;
 import com.taltatro.core.LoadItemData;
 import com.taltatro.core.SKAPP;
 import com.taltatro.core.SKProgressbar;
@@ -68,7 +70,7 @@ public class SearchActivity extends Activity {
 			"#1E90FF", "#191970", "#00FF7F", "#00FF00", "#00FA9A" };
 
 	// 展现类型 1:大图 2:标准 3:无图
-	private int ShowType = 2;
+	private int ShowType = ItemShowType.SHOW_NORMAL_ITEM_LIST;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -283,15 +285,15 @@ public class SearchActivity extends Activity {
 	private void UpdateQueryItemDataUI() {
 		// ShowType comes from Browse_Model, which SettingActivity writes only as 1, 2 or 3. Only
 		// those values build an adapter.
-		if (ShowType == 2) {
+		if (ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 			listItemAdapter = new ItemListAdapter(SearchActivity.this,
 					listItems, R.layout.list_item);
-		} else if (ShowType == 1) {
+		} else if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
 			listItemAdapter = new ItemListAdapter(SearchActivity.this,
 					listItems, R.layout.list_item_max);
 			// Big-image rows are shown without dividers.
 			result_listView.setDivider(null);
-		} else if (ShowType == 3) {
+		} else if (ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 			listItemAdapter = new ItemListAdapter(SearchActivity.this,
 					listItems, R.layout.list_item);
 		}
@@ -311,8 +313,7 @@ public class SearchActivity extends Activity {
 			emptyView.setLayoutParams(lp);
 			// 设置显示文本参数
 			emptyView.setText(R.string.no_result);
-			// 1 is Gravity.CENTER_HORIZONTAL.
-			emptyView.setGravity(1);
+			emptyView.setGravity(Gravity.CENTER_HORIZONTAL);
 			result_body.addView(emptyView);
 		}
 		// 绑定商品列表
@@ -325,7 +326,7 @@ public class SearchActivity extends Activity {
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				// 展现类型不为大图时，可执行单击列表执行查看事件
-				if (ShowType != 1) {
+				if (ShowType != ItemShowType.SHOW_MAX_ITEM_LIST) {
 					// 查看商品详情
 					@SuppressWarnings("unchecked")
 					HashMap<String, Object> map = (HashMap<String, Object>) listItemAdapter.getItemList().get(position);
@@ -466,11 +467,9 @@ public class SearchActivity extends Activity {
 	 * Must use the same file, key and default of 2 as SettingActivity.
 	 */
 	private int LoadSetting() {
-		SharedPreferences sp = getSharedPreferences("SecKill",
+		SharedPreferences sp = getSharedPreferences(ItemShowType.PERFERNCES_NAME,
 				MODE_PRIVATE);
-		int result = sp
-				.getInt("Browse_Model", 2);
-		return result;
+		return sp.getInt(ItemShowType.SETTING_KEY, ItemShowType.SHOW_NORMAL_ITEM_LIST);
 	}
 
 	// item条目点击事件处理

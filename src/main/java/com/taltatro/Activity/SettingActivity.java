@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.taltatro.R;
+import com.taltatro.core.ItemShowType;
 
 /**
  * Stores the browse mode that SearchActivity reads when it runs a query: 1 big image, 2 standard,
@@ -42,15 +43,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	
 	// 浏览模式 1:放大 2:标准 3:无图
 	private void SetBrowseModel(int type) {
-		if (type == 1) {
+		if (type == ItemShowType.SHOW_MAX_ITEM_LIST) {
 			imgSetMax.setBackgroundResource(R.drawable.check);
 			imgSetNormal.setBackgroundResource(R.drawable.uncheck);
 			imgSetNo.setBackgroundResource(R.drawable.uncheck);
-		} else if (type == 2) {
+		} else if (type == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 			imgSetNormal.setBackgroundResource(R.drawable.check);
 			imgSetMax.setBackgroundResource(R.drawable.uncheck);
 			imgSetNo.setBackgroundResource(R.drawable.uncheck);
-		} else if (type == 3) {
+		} else if (type == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 			imgSetNo.setBackgroundResource(R.drawable.check);
 			imgSetMax.setBackgroundResource(R.drawable.uncheck);
 			imgSetNormal.setBackgroundResource(R.drawable.uncheck);
@@ -63,13 +64,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.set_list_max:
-			SetBrowseModel(1);
+			SetBrowseModel(ItemShowType.SHOW_MAX_ITEM_LIST);
 			break;
 		case R.id.set_list_normal:
-			SetBrowseModel(2);
+			SetBrowseModel(ItemShowType.SHOW_NORMAL_ITEM_LIST);
 			break;
 		case R.id.set_list_no:
-			SetBrowseModel(3);
+			SetBrowseModel(ItemShowType.SHOW_NOIMAGE_ITEM_LIST);
 			break;
 		default:
 		}
@@ -77,10 +78,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 	// 保存设置
 	private void SaveSetting(int browseModel) {
-		SharedPreferences sp = getSharedPreferences("SecKill",
+		SharedPreferences sp = getSharedPreferences(ItemShowType.PERFERNCES_NAME,
 				MODE_PRIVATE);
 		SharedPreferences.Editor spEditor = sp.edit();
-		spEditor.putInt("Browse_Model", browseModel);
+		spEditor.putInt(ItemShowType.SETTING_KEY, browseModel);
 		// commit writes synchronously, so the mode is stored before the next search reads it.
 		spEditor.commit();
 	}
@@ -88,11 +89,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	// 加载设置
 	private int LoadSetting() {
 		// Keep the file name, key and default 2 identical to SearchActivity.LoadSetting.
-		SharedPreferences sp = getSharedPreferences("SecKill",
+		SharedPreferences sp = getSharedPreferences(ItemShowType.PERFERNCES_NAME,
 				MODE_PRIVATE);
-		int result = sp
-				.getInt("Browse_Model", 2);
-		return result;
+		return sp.getInt(ItemShowType.SETTING_KEY, ItemShowType.SHOW_NORMAL_ITEM_LIST);
 	}
 
 }

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.taltatro.R;
+import com.taltatro.core.ItemShowType;
 import com.taltatro.core.SyncImageLoader;
 
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class ItemListAdapter extends BaseAdapter {
         holder.ItemTitle.setText(_paramList.get(position).get("item_title").toString());
 
         //加载图片
-        if (!_paramList.get(position).get("item_img").toString().isEmpty() && _itemShowType == 2) {
+        if (!_paramList.get(position).get("item_img").toString().isEmpty() && _itemShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
             // The image shows only when the row has an image URL and the type is 2; type 3 shares
             // this layout but always hides it.
             holder.ItemImage.setVisibility(View.VISIBLE);
@@ -313,12 +314,12 @@ public class ItemListAdapter extends BaseAdapter {
         // while views exist breaks recycling, because a recycled view's tag is cast to the holder
         // class of the current type.
         if (position >=0 && _paramList.size() > 0) {
-            if (_itemShowType == 2)
+            if (_itemShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)
                 convertView = getNormalView(position, convertView);
-            else if (_itemShowType == 1) {
+            else if (_itemShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
                 convertView = getMaxView(position, convertView);
             }
-            else if (_itemShowType == 3) {
+            else if (_itemShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
                 convertView = getNormalView(position, convertView);
             }
 

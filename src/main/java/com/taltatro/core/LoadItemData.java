@@ -67,14 +67,14 @@ public class LoadItemData {
 				JSONObject object = jsonObjects.getJSONObject(i);
 				// In ShowType 1 a fresh map is started only for a left item. A right item is
 				// written into the map that already holds its left partner.
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					map = new HashMap<String, Object>();
-				}else if((ShowType == 3) ||(ShowType == 2)){
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){
 					map = new HashMap<String, Object>();
 				}
 				// ShowType 2 and 3 label both prices. ShowType 1 uses only the bare currency sign
 				// to fit two items per row.
-				if (ShowType == 2) {
+				if (ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -82,7 +82,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 3) {
+				} else if (ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -90,7 +90,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 1) {
+				} else if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
 					Log.v("Test", "item_title" + lr);
 					map.put("item_img" + lr,
 							object.getString("ItemImgURL"));// 图片地址
@@ -113,9 +113,9 @@ public class LoadItemData {
 				}
 				// A ShowType 1 row is added only once its right half is filled. An unpaired last
 				// item is added after the final loop.
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					listItems.add(map);
-				}else if((ShowType == 3) ||(ShowType == 2)){						
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){						
 					listItems.add(map);
 				}
 
@@ -124,12 +124,12 @@ public class LoadItemData {
 			itemCount = jsonObjects.length();
 			for (int i = 0; i < itemCount; i++) {
 				JSONObject object = jsonObjects.getJSONObject(i);
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					map = new HashMap<String, Object>();
-				}else if((ShowType == 3) ||(ShowType == 2)){
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){
 					map = new HashMap<String, Object>();
 				}
-				if (ShowType == 2) {
+				if (ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -137,7 +137,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 3) {
+				} else if (ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -145,7 +145,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 1) {
+				} else if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
 					map.put("item_img" + lr,
 							object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title" + lr,
@@ -163,9 +163,9 @@ public class LoadItemData {
 						lr = "_left";
 					}
 				}
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					listItems.add(map);
-				}else if((ShowType == 3) ||(ShowType == 2)){						
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){						
 					listItems.add(map);
 				}
 
@@ -174,12 +174,12 @@ public class LoadItemData {
 			itemCount = jsonObjects.length();
 			for (int i = 0; i < itemCount; i++) {
 				JSONObject object = jsonObjects.getJSONObject(i);
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					map = new HashMap<String, Object>();
-				}else if((ShowType == 3) ||(ShowType == 2)){
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){
 					map = new HashMap<String, Object>();
 				}
-				if (ShowType == 2) {
+				if (ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -187,7 +187,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 3) {
+				} else if (ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -195,7 +195,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 1) {
+				} else if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
 					map.put("item_img" + lr,
 							object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title" + lr,
@@ -213,15 +213,15 @@ public class LoadItemData {
 						lr = "_left";
 					}
 				}
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					listItems.add(map);
-				}else if((ShowType == 3) ||(ShowType == 2)){						
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){						
 					listItems.add(map);
 				}
 
 			}
 			// 最后一行只有左侧时也加入列表
-			if (ShowType == 1 && lr.equals("_right")) {
+			if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_right")) {
 				// For example, 5 items across the three arrays give three rows. The last row has
 				// only "_left" keys, so the adapter must tolerate missing "_right" keys.
 				listItems.add(map);
@@ -266,12 +266,12 @@ public class LoadItemData {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			for (int i = 0; i < itemCount; i++) {
 				JSONObject object = jsonObjects.getJSONObject(i);
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					map = new HashMap<String, Object>();
-				}else if((ShowType == 3) ||(ShowType == 2)){
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){
 					map = new HashMap<String, Object>();
 				}
-				if (ShowType == 2) {
+				if (ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -279,7 +279,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 3) {
+				} else if (ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -287,7 +287,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 1) {
+				} else if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
 					map.put("item_img" + lr,
 							object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title" + lr,
@@ -305,14 +305,14 @@ public class LoadItemData {
 						lr = "_left";
 					}
 				}
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					listItems.add(map);
-				}else if((ShowType == 3) ||(ShowType == 2)){						
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){						
 					listItems.add(map);
 				}
 			}
 			// 最后一行只有左侧时也加入列表
-			if (ShowType == 1 && lr.equals("_right")) {
+			if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_right")) {
 				listItems.add(map);
 			}
 		}
@@ -351,12 +351,12 @@ public class LoadItemData {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			for (int i = 0; i < itemCount; i++) {
 				JSONObject object = jsonObjects.getJSONObject(i);
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					map = new HashMap<String, Object>();
-				}else if((ShowType == 3) ||(ShowType == 2)){
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){
 					map = new HashMap<String, Object>();
 				}
-				if (ShowType == 2) {
+				if (ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -364,7 +364,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 3) {
+				} else if (ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) {
 					map.put("item_img", object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title", object.getString("ItemTitle"));// 图片标题
 					map.put("item_rebate",
@@ -372,7 +372,7 @@ public class LoadItemData {
 					map.put("item_original", "原价：￥" + object.getString("CostPrice"));
 					map.put("item_tobuy", "去看看"); // 超链接文本
 					map.put("item_url", object.getString("MobileClickURL")); // 商品链接
-				} else if (ShowType == 1) {
+				} else if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST) {
 					map.put("item_img" + lr,
 							object.getString("ItemImgURL"));// 图片地址
 					map.put("item_title" + lr,
@@ -390,14 +390,14 @@ public class LoadItemData {
 						lr = "_left";
 					}
 				}
-				if (ShowType == 1 && lr.equals("_left")) {
+				if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_left")) {
 					listItems.add(map);
-				}else if((ShowType == 3) ||(ShowType == 2)){						
+				}else if((ShowType == ItemShowType.SHOW_NOIMAGE_ITEM_LIST) ||(ShowType == ItemShowType.SHOW_NORMAL_ITEM_LIST)){						
 					listItems.add(map);
 				}
 			}
 			// 最后一行只有左侧时也加入列表
-			if (ShowType == 1 && lr.equals("_right")) {
+			if (ShowType == ItemShowType.SHOW_MAX_ITEM_LIST && lr.equals("_right")) {
 				listItems.add(map);
 			}
 		}
