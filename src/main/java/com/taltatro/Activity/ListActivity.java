@@ -49,7 +49,7 @@ public class ListActivity extends Activity  {
 	 * 4 shows and binds the list.
 	 */
 	private final Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
 					listView.setVisibility(View.INVISIBLE);
@@ -71,7 +71,7 @@ public class ListActivity extends Activity  {
 					break;
 			}
 			super.handleMessage(msg);
-		};
+		}
 	};
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -188,7 +188,7 @@ public class ListActivity extends Activity  {
 						viewGroup.removeView(viewMenu);
 						IsShowMenu=false;
 					}
-					HashMap<String, Object> temp=(HashMap<String, Object>) listItemAdapter.getItemList().get(position);
+					HashMap<String, Object> temp=listItemAdapter.getItemList().get(position);
 					Intent itemIntent = new Intent(ListActivity.this, SKWebViewActivity.class);
 					// A missing item_url becomes the string "null".
 					itemIntent.putExtra("URL",String.valueOf(temp.get("item_url")));

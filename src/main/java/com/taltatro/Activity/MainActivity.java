@@ -417,9 +417,9 @@ public class MainActivity extends ActivityGroup implements
 
 			SKAPP.PLayoutBody.removeAllViews();
 
-			ActivityModel getModel = SKAPP.PActivityList.get(activityCount - 2);
+			ActivityModel previousModel = SKAPP.PActivityList.get(activityCount - 2);
 
-			String currentName = getModel.ActivityName.trim();
+			String currentName = previousModel.ActivityName.trim();
 
 			SKAPP.PActivityList.remove(activityCount - 1);
 
@@ -458,7 +458,7 @@ public class MainActivity extends ActivityGroup implements
 
 					// With no stored keyword, search restarts plainly and its key list is
 					// reloaded. Otherwise it restarts with the keyword as the "Key" extra.
-					if (getModel.ExtData == null) {
+					if (previousModel.ExtData == null) {
 
 						SKAPP.PLayoutBody
 								.addView(SKAPP.PActivityManager
@@ -486,7 +486,7 @@ public class MainActivity extends ActivityGroup implements
 																Intent.FLAG_ACTIVITY_NO_HISTORY)
 														.putExtra(
 																"Key",
-																getModel.ExtData))
+																previousModel.ExtData))
 										.getDecorView());
 
 					}

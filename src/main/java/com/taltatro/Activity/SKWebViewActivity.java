@@ -23,9 +23,9 @@ public class SKWebViewActivity extends Activity implements View.OnClickListener 
 	private WebView webView;
 
 	private ImageView btnClose;
-	private ImageView btnPrefix;
+	private ImageView btnPrevious;
 	private ImageView btnNext;
-	private ImageView btnRresh;
+	private ImageView btnRefresh;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -89,13 +89,13 @@ public class SKWebViewActivity extends Activity implements View.OnClickListener 
 
 			webView.loadUrl(itemURL);
 
-			btnPrefix = (ImageView) findViewById(R.id.preWeb);
-			btnPrefix.setOnClickListener(this);
+			btnPrevious = (ImageView) findViewById(R.id.preWeb);
+			btnPrevious.setOnClickListener(this);
 
 			btnNext = (ImageView) findViewById(R.id.nextWeb);
 			btnNext.setOnClickListener(this);
-			btnRresh = (ImageView) findViewById(R.id.freshWeb);
-			btnRresh.setOnClickListener(this);
+			btnRefresh = (ImageView) findViewById(R.id.freshWeb);
+			btnRefresh.setOnClickListener(this);
 			btnClose = (ImageView) findViewById(R.id.closeWeb);
 			btnClose.setOnClickListener(this);
 		}
@@ -109,8 +109,8 @@ public class SKWebViewActivity extends Activity implements View.OnClickListener 
 		boolean canBack = webView.canGoBack();
 		boolean canForward = webView.canGoForward();
 
-		btnPrefix.setSelected(!canBack);
-		btnPrefix.setClickable(canBack);
+		btnPrevious.setSelected(!canBack);
+		btnPrevious.setClickable(canBack);
 
 		btnNext.setSelected(!canForward);
 		btnNext.setClickable(canForward);

@@ -328,8 +328,7 @@ public class SearchActivity extends Activity {
 				// 展现类型不为大图时，可执行单击列表执行查看事件
 				if (ShowType != ItemShowType.SHOW_MAX_ITEM_LIST) {
 					// 查看商品详情
-					@SuppressWarnings("unchecked")
-					HashMap<String, Object> map = (HashMap<String, Object>) listItemAdapter.getItemList().get(position);
+					HashMap<String, Object> map = listItemAdapter.getItemList().get(position);
 					Intent intent = new Intent(SearchActivity.this, SKWebViewActivity.class);
 					intent.putExtra("URL", String.valueOf(map.get("item_url")));
 					startActivity(intent);

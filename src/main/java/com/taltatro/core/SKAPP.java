@@ -28,7 +28,7 @@ public class SKAPP extends Application {
 		super.onCreate();
 		// Replaces the Intent and the list created by the static initializers, so anything stored
 		// in them before onCreate is discarded.
-		this.PIntent = new Intent();
-		this.PActivityList = new ArrayList<ActivityModel>();
+		PIntent = new Intent();
+		PActivityList = new ArrayList<ActivityModel>();
 	}
 }

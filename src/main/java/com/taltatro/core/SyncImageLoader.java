@@ -80,8 +80,8 @@ public class SyncImageLoader {
 	 * 锁定下载线程
 	 */
 	public void lock() {
-		// Clearing firstLoad means that after unlock, only items whose t lies in the load range,
-		// inclusive, are fetched until restore is called.
+		// Clearing firstLoad means that after unlock, only items whose position lies in the load
+		// range, inclusive, are fetched until restore is called.
 		mAllowLoad = false;
 		firstLoad = false;
 	}
@@ -100,15 +100,12 @@ public class SyncImageLoader {
 	 * 下载图片
 	 * 
 	 * @param img
-	 * @param t
+	 * @param position
 	 * @param imageUrl
 	 * @param listener
 	 */
-	public void loadImage(final ImageView img, final Integer t,
+	public void loadImage(final ImageView img, final Integer position,
 			final String imageUrl, final OnImageLoadListener listener) {
-		final String mImageUrl = imageUrl;
-		final ImageView imageView = img;
-		final OnImageLoadListener mListener = listener;
 
 		new Thread(new Runnable() {
 
@@ -129,21 +126,21 @@ public class SyncImageLoader {
 				}
 				// 第一次加载并且允许加载
 				if (mAllowLoad && firstLoad) {
-					loadImage(mImageUrl, imageView, mListener);
+					loadImage(imageUrl, img, listener);
 				}
 
 				// 锁定之后，只加载范围内的图片
-				if (mAllowLoad && t <= mStopLoadLimit && t >= mStartLoadLimit) {
-					loadImage(mImageUrl, imageView, mListener);
+				if (mAllowLoad && position <= mStopLoadLimit && position >= mStartLoadLimit) {
+					loadImage(imageUrl, img, listener);
 				}
 			}
 		}).start();
 	}
 
-	private void loadImage(String mImageUrl, final ImageView img,
-			final OnImageLoadListener mListener) {
-		if (imageCache.containsKey(mImageUrl)) {
-			SoftReference<Drawable> softReference = imageCache.get(mImageUrl);
+	private void loadImage(String imageUrl, final ImageView img,
+			final OnImageLoadListener listener) {
+		if (imageCache.containsKey(imageUrl)) {
+			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
 			final Drawable d = softReference.get();
 			// The soft reference may have been cleared by the garbage collector. In that case the
 			// image is fetched again below.
@@ -152,7 +149,7 @@ public class SyncImageLoader {
 				handler.post(new Runnable() {
 					public void run() {
 						if (mAllowLoad) {
-							mListener.onImageLoad(img, d);
+							listener.onImageLoad(img, d);
 						}
 					}
 				});
@@ -160,23 +157,23 @@ public class SyncImageLoader {
 			}
 		}
 		try {
-			final Drawable d = loadImageFromUrl(mImageUrl);
+			final Drawable d = loadImageFromUrl(imageUrl);
 			if (d != null) {
-				imageCache.put(mImageUrl, new SoftReference<Drawable>(d));
+				imageCache.put(imageUrl, new SoftReference<Drawable>(d));
 			}
 			handler.post(new Runnable() {
 				public void run() {
 					// A result is dropped if loading was locked by the time the post runs, while
 					// errors are always delivered. d may be null when decoding fails.
 					if (mAllowLoad) {
-						mListener.onImageLoad(img, d);
+						listener.onImageLoad(img, d);
 					}
 				}
 			});
 		} catch (IOException e) {
 			handler.post(new Runnable() {
 				public void run() {
-					mListener.onError(img);
+					listener.onError(img);
 				}
 			});
 			e.printStackTrace();
